@@ -1220,7 +1220,7 @@ final public class FroggerCanvas
     
     private void startGame() {
             loadStage=0; menuSelection=0; tickCount=0; score=0; levelStartTime=System.currentTimeMillis();
-            stopMusic();
+            playMusic("frogger2remix");
             resetInput();
             hopCount=0;
             difficulty=1;
@@ -1668,6 +1668,7 @@ final public class FroggerCanvas
                         if(mixingSupported) {
                             vibrateOn=!vibrateOn; vibrate2(100);
                         } else {
+                            menuSelection=0;
                             logMemory(textLines);
                             String payload=readText("/text/help.txt");
                             textLines=wrapText(payload,msgFullWidth-8,msgFullHeight);
