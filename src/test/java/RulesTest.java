@@ -109,7 +109,7 @@ public class RulesTest {
         Thread.sleep(4000);
         game.press(Game.RIGHT);
         game.press(Game.RIGHT); // the first press may only turn the frog
-        Thread.sleep(started+8000-System.currentTimeMillis());
+        Thread.sleep(Math.max(0, started+8000-System.currentTimeMillis()));
         assertEquals(new Integer(3), game.get("lives"));
         game.waitFor("lives", new Integer(2), 5000);
         // the level clock is put two minutes back
