@@ -64,12 +64,10 @@ public class RulesTest {
 
     @Test
     public void aNewHighScoreBeatsAnyEntryButNotAnEqualOne() throws Exception {
-        Method rule=menu.canvas.getClass().getDeclaredMethod("hasNewHighScore", new Class[0]);
-        rule.setAccessible(true);
         scores(150, new int[] {300,200,100}, new String[] {"A","B","C"});
-        assertEquals(Boolean.TRUE, rule.invoke(menu.canvas, new Object[0]));
+        assertEquals(Boolean.TRUE, menu.call("hasNewHighScore", new Class[0], new Object[0]));
         scores(100, new int[] {300,200,100}, new String[] {"A","B","C"});
-        assertEquals(Boolean.FALSE, rule.invoke(menu.canvas, new Object[0]));
+        assertEquals(Boolean.FALSE, menu.call("hasNewHighScore", new Class[0], new Object[0]));
     }
 
     @Test
