@@ -1220,7 +1220,7 @@ final public class FroggerCanvas
     
     private void startGame() {
             loadStage=0; menuSelection=0; tickCount=0; score=0; levelStartTime=System.currentTimeMillis();
-            playMusic("frogger2remix");
+            stopMusic();
             resetInput();
             hopCount=0;
             difficulty=1;
@@ -1767,6 +1767,7 @@ final public class FroggerCanvas
                 // The last item quits to the menu; any other way out of the bars resumes the game
                 // on the level background.
                 if(menuSelection==items.length-1) {
+                    playMusic("frogger2remix");
                     setScreenState(BACK_STATE);
                 } else {
                     images[TITLE_BG]=null;
@@ -1777,8 +1778,10 @@ final public class FroggerCanvas
                     setScreenState(GAME_STATE);
                 }
                 menuSelection=0;// reset page
-                // The time spent paused is added back so the level timer does not count it.
+                // The time spent paused is added back so the level timer and the hop deadline do
+                // not count it.
                 levelStartTime+=(System.currentTimeMillis()-stateStartTime);
+                deadlineTime+=(System.currentTimeMillis()-stateStartTime);
             }
         } else if(slideOffset>0) {
             if(slideVelocity>-slideMaxSpeed) { slideVelocity-=slideAcceleration; }

@@ -104,6 +104,20 @@ class Game {
         waitFrames(2);
     }
 
+    /** Runs r on the host's event thread, which paints the game too, so no frame sees r half done. */
+    void serially(final Runnable r) throws Exception {
+        final Thread caller=Thread.currentThread();
+        synchronized(caller) {
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    r.run();
+                    synchronized(caller) { caller.notify(); }
+                }
+            });
+            caller.wait(3000);
+        }
+    }
+
     void waitFrames(int frames) throws Exception {
         for(int fx=0;fx<frames;fx++) {
             Object count=get("frameCount");

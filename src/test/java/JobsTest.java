@@ -53,11 +53,21 @@ public class JobsTest {
         frog().setPosition(76, 164);
     }
 
+    /** Sets the frog on the first log of the top lane of level 1, between two frames. */
+    private void ride(final int logX, final int frogX) throws Exception {
+        final Sprite log=car(0), frog=frog();
+        game.serially(new Runnable() {
+            public void run() {
+                log.setPosition(logX, 36);
+                frog.setPosition(frogX, 36);
+            }
+        });
+    }
+
     /** Sets the frog on the first log of the top lane of level 1 and hops it into home slot x. */
     private void homeAt(int slotX) throws Exception {
         int homes=((Integer) game.get("activeFrog")).intValue();
-        car(0).setPosition(slotX-24, 36);
-        frog().setPosition(slotX-4, 36);
+        ride(slotX-24, slotX-4);
         game.press(Game.UP);
         game.waitFor("activeFrog", new Integer(homes+1), 2000);
     }
@@ -115,8 +125,7 @@ public class JobsTest {
         frog().setPosition(60, 66);
         game.waitFor("lives", new Integer(1), 1000);
         // a log carries the frog
-        car(0).setPosition(60, 36);
-        frog().setPosition(80, 36);
+        ride(60, 80);
         Thread.sleep(300);
         assertTrue(frog().getX()<80);
         assertEquals(36, frog().getY());
@@ -179,17 +188,24 @@ public class JobsTest {
         game.press(Game.DOWN);
         game.press(Game.FIRE);
         assertEquals(Boolean.FALSE, game.get("vibrateOn"));
-        Thread.sleep(1000);
+        // nine seconds pass in the pause: the game's clocks are moved back by that much
+        String[] clocks={"levelStartTime", "deadlineTime", "stateStartTime"};
+        for(int cx=0;cx<clocks.length;cx++) {
+            game.set(clocks[cx], new Long(((Long) game.get(clocks[cx])).longValue()-9000));
+        }
         game.press(Game.UP);
         game.press(Game.UP);
         game.press(Game.FIRE);
         game.waitScreen(Game.GAME);
-        assertTrue(((Long) game.get("levelStartTime")).longValue()-started>=1000);
+        game.waitFrames(2);
+        assertEquals(3, lives());
+        assertTrue(((Long) game.get("levelStartTime")).longValue()>=started);
         game.press(game.rightSoft);
         game.waitScreen(Game.PAUSE);
         game.press(Game.UP);
         game.press(Game.FIRE);
         game.waitState(Game.MAINMENU, 3000);
+        assertEquals(Player.STARTED, ((Player) game.get("music")).getState());
     }
 
     @Test
@@ -307,9 +323,9 @@ public class JobsTest {
     }
 
     @Test
-    public void aHopPlaysItsEffectToTheEndUnderTheGameMusic() throws Exception {
+    public void aGameStartsWithoutMusicAndAHopPlaysItsEffectToTheEnd() throws Exception {
         game=new Game().toGame();
-        assertEquals(Player.STARTED, ((Player) game.get("music")).getState());
+        assertNull(game.get("music"));
         game.press(Game.UP);
         Player[] sounds=(Player[]) game.get("sounds");
         Thread.sleep(300);
