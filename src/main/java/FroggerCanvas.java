@@ -379,7 +379,8 @@ final public class FroggerCanvas
         log("Releasing media...");
         stopMusic();
         for(int sx=0;sx<sounds.length;sx++) {
-            stopSound(sx);
+            // the first slot is released by stopFirstSound() below
+            stopSoundSlot(sx,sx>0);
         }
         stopFirstSound();
         log("Done.");
@@ -420,9 +421,8 @@ final public class FroggerCanvas
             music.setLoopCount(-1);
             music.start();
             VolumeControl vControl=(VolumeControl)music.getControl("VolumeControl");
-            // Volume is set after start; getControl may return null on some devices, which leads
-            // to the OutOfMemoryError-only catch not covering it.
-            vControl.setLevel(60);
+            // Volume is set after start; getControl returns null on devices without one.
+            if(vControl!=null) { vControl.setLevel(60); }
             
         } catch(MediaException me) { me.printStackTrace(); } 
           catch(IOException ie) { ie.printStackTrace(); } 
@@ -480,8 +480,8 @@ final public class FroggerCanvas
      */
     private void playSoundIndex(final int index) {
         if(!sfxOn) { return; }
-        // The index goes through a field, so a second call before the thread runs makes both
-        // threads play the later sound.
+        // The thread reads its own index, so a second call before it runs does not change its
+        // sound.
         pendingVibrate=index;
         new Thread(new Runnable() {
             public void run() {
@@ -489,22 +489,22 @@ final public class FroggerCanvas
                     try {
                         // The player is brought forward one state at a time: realize, prefetch,
                         // then rewind, then start.
-                        if(sounds[pendingVibrate].getState()==Player.UNREALIZED) {
-                            sounds[pendingVibrate].realize();
+                        if(sounds[index].getState()==Player.UNREALIZED) {
+                            sounds[index].realize();
                         }
-                        if(sounds[pendingVibrate].getState()==Player.REALIZED) {
-                            sounds[pendingVibrate].prefetch();
+                        if(sounds[index].getState()==Player.REALIZED) {
+                            sounds[index].prefetch();
                         }
-                        if(sounds[pendingVibrate].getState()==Player.PREFETCHED) {
+                        if(sounds[index].getState()==Player.PREFETCHED) {
                             // rewind here...
-                            sounds[pendingVibrate].setMediaTime(0);
+                            sounds[index].setMediaTime(0);
                         }
-                        sounds[pendingVibrate].start();
+                        sounds[index].start();
                     } catch (NullPointerException npe) { npe.printStackTrace(); }
                       catch (MediaException me) { me.printStackTrace(); }
 
                 } else {
-                    playSound(soundNames[pendingVibrate]);
+                    playSound(soundNames[index]);
                 }
             }
         }).start();
@@ -797,7 +797,8 @@ final public class FroggerCanvas
             frameCount=0;
         }
         g.setFont(font);
-        drawCurrentScreen(g);
+        // The lock keeps a frame from drawing a background that the game thread is swapping.
+        synchronized(this) { drawCurrentScreen(g); }
         if(showFps) {
             // Green above 25 fps, yellow above 15, red below.
             g.setColor(fps>25?0xff00:fps>15?0xffff00:0xff0000);
@@ -987,11 +988,13 @@ final public class FroggerCanvas
                     saveRecords(true);
                     scoreboardPending=false;
                     // The old background is released and collected before the next one loads, so
-                    // two full-screen images are never held at once.
-                    images[TITLE_BG]=null;
-                    System.gc();
-                    images[TITLE_BG]=loadImage("scoreboard.jpg",true);
-                    setScreenState(SCOREBOARD_STATE);
+                    // two full-screen images are never held at once; no frame draws in between.
+                    synchronized(this) {
+                        images[TITLE_BG]=null;
+                        System.gc();
+                        images[TITLE_BG]=loadImage("scoreboard.jpg",true);
+                        setScreenState(SCOREBOARD_STATE);
+                    }
                 }
             }
     }
@@ -1125,7 +1128,7 @@ final public class FroggerCanvas
     private String readText(String resourceName) {
                 InputStream tis=null;
                 InputStreamReader inputReady=null;
-                StringBuffer input = null;
+                StringBuffer input = new StringBuffer();
 		try {
                     tis=this.getClass().getResourceAsStream(resourceName);
                     if( tis == null ) {
@@ -2069,7 +2072,7 @@ final public class FroggerCanvas
                     break;
                 case 4:
                     // this is where we generate the glyph fonts
-                    if(unicodeSupported) {
+                    if(!unicodeSupported) {
                         blackGlyphs=buildBitmapFont(g, 0, "Black");
                         whiteGlyphs=buildBitmapFont(g, 0xffffff, "White");
                         blueGlyphs=buildBitmapFont(g, 0x0000ff, "Blue");
@@ -2218,9 +2221,9 @@ final public class FroggerCanvas
                     // Ridable sprites get a collision box 12 px in from the left, so the frog
                     // falls off near the ends.
                     case 0:if(sourceImage<2) { cars[u].defineCollisionRectangle(12, 0, cars[u].getWidth()-24, cars[u].getHeight()); } break;
-                    case 2:if(sourceImage<2) { cars[u].defineCollisionRectangle(12, 0, cars[u].getWidth()-12, cars[u].getHeight()); } break;
-                    case 4:if(sourceImage==0) { cars[u].defineCollisionRectangle(12, 0, cars[u].getWidth()-12, cars[u].getHeight()); } break;
-                    case 6:if(sourceImage<2) { cars[u].defineCollisionRectangle(12, 0, cars[u].getWidth()-12, cars[u].getHeight()); } break;
+                    case 1:if(sourceImage<2) { cars[u].defineCollisionRectangle(12, 0, cars[u].getWidth()-12, cars[u].getHeight()); } break;
+                    case 2:if(sourceImage==0) { cars[u].defineCollisionRectangle(12, 0, cars[u].getWidth()-12, cars[u].getHeight()); } break;
+                    case 3:if(sourceImage<2) { cars[u].defineCollisionRectangle(12, 0, cars[u].getWidth()-12, cars[u].getHeight()); } break;
                 }
                 cars[u].setTransform(Sprite.TRANS_NONE);
                 carDirections[u]=direction;

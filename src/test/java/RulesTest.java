@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
@@ -98,6 +100,20 @@ public class RulesTest {
         assertEquals(word+"end", joined.toString().replace(" ", "")); // no letter lost
         lines=(String[]) menu.call("wrapText", types, new Object[] {"one two\nthree", new Integer(200), new Integer(100)});
         assertArrayEquals(new String[] {"one two", "three"}, lines);
+    }
+
+    @Test
+    public void withoutAUtf8ReaderTheIntroBuildsTheGlyphsThatTheBitmapFontDraws() throws Exception {
+        game=new Game().start();
+        // as the constructor sets them on a phone that cannot open a UTF-8 reader, before stage 4 loads
+        assertTrue(((Integer) game.get("loadStage")).intValue()<4);
+        game.set("unicodeSupported", Boolean.FALSE);
+        game.set("fontMode", new Integer(1));
+        game.waitState(Game.FADEOUT, 20000);
+        Class[] types={Graphics.class, String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE};
+        Graphics g=Image.createImage(176, 220).getGraphics();
+        game.call("drawBitmapText", types, new Object[] {g, "NAME1 \u05d0", new Integer(18), new Integer(105),
+            new Integer(Graphics.LEFT|Graphics.TOP)});
     }
 
     @Test
