@@ -1137,7 +1137,6 @@ final public class FroggerCanvas
                     inputReady=new InputStreamReader(
                                                        tis,"UTF-8");
                     int dummy;
-                    input = new StringBuffer();
 
                     while((dummy=inputReady.read())>-1){
                         input.append((char) dummy);
