@@ -876,14 +876,14 @@ final public class FroggerCanvas
         }
 
         /**
-         * isHeld
+         * wasPressed
          * 
          * Determines if a key went down in this frame.
          *
          * @param gameAction bit position in keyBits
          * @return 
          */
-        private boolean isHeld(int gameAction) {
+        private boolean wasPressed(int gameAction) {
                 // Tests keyState, the bits that went down this tick, so it is true for one tick
                 // per press.
                 if ((keyState & (1 << gameAction)) != 0) return true;
@@ -891,7 +891,7 @@ final public class FroggerCanvas
         }
  
         /**
-         * wasPressed
+         * isHeld
          *
          * Determines if a key is currently held down.
          *
@@ -899,7 +899,7 @@ final public class FroggerCanvas
          *
          * @return
          */
-        private boolean wasPressed(int gameAction) {
+        private boolean isHeld(int gameAction) {
                 // Tests prevKeyState, the full snapshot of held keys, so it stays true for every
                 // tick the key is held.
                 if ((prevKeyState & (1 << gameAction)) != 0) return true;
@@ -946,25 +946,25 @@ final public class FroggerCanvas
                 pressedFire=false; 
                 pressedDown=false; pressedUp=false; pressedRight=false; pressedLeft=false;
                 // the key combo up,up,down,down,left,right,left,right toggles showFps
-                if(isHeld(KEY_LEFT)) {
+                if(wasPressed(KEY_LEFT)) {
                     pressedUp=true;
                     if(comboStep==4||comboStep==6) { comboStep++; } else { comboStep=0; }
-                } else if(isHeld(KEY_RIGHT)) {
+                } else if(wasPressed(KEY_RIGHT)) {
                     pressedDown=true;
                     if(comboStep==5||comboStep==7) { comboStep++; } else { comboStep=0; }
                     if(comboStep==8) {
                         comboStep=0; showFps=!showFps;
                     }
                 }
-                if(isHeld(KEY_UP)) {
+                if(wasPressed(KEY_UP)) {
                     pressedLeft=true;
                     if(comboStep==0||comboStep==1) { comboStep++; } else { comboStep=0; }
-                } else if(isHeld(KEY_DOWN)) {
+                } else if(wasPressed(KEY_DOWN)) {
                     pressedRight=true;
                     if(comboStep==2||comboStep==3) { comboStep++; } else { comboStep=0; }
                 }
                 
-                if(isHeld(KEY_SELECT)) { pressedFire=true; }
+                if(wasPressed(KEY_SELECT)) { pressedFire=true; }
                 // taps in the bottom corners act as soft keys
                 if(pointerDown) {
                     if(rectsOverlap(pointerX, pointerY, 1, 1, screenWidth-24, screenHeight-24, 24, 24)) {
@@ -1383,9 +1383,9 @@ final public class FroggerCanvas
                     }
                     dragDeltaY=0;dragDeltaX=0;
                 }
-            if(wasPressed(KEY_UP)||pressedLeft) {
+            if(isHeld(KEY_UP)||pressedLeft) {
                 if(menuSelection>0) { menuSelection--; }
-            } else if(wasPressed(KEY_DOWN)||pressedRight) {
+            } else if(isHeld(KEY_DOWN)||pressedRight) {
                 // Scrolling stops when the last line is at the bottom of the box.
                 if(menuSelection<containItems-fittedItems) { menuSelection++; }
             }
@@ -2590,7 +2590,7 @@ final public class FroggerCanvas
         if(this.activeFrog<5) {
 
             // the first press turns the frog, the next one hops
-            if(wasPressed(KEY_UP)||pressedLeft) {
+            if(isHeld(KEY_UP)||pressedLeft) {
                     // A press in a new direction only turns the frog; a press in the direction it
                     // faces hops 24 px, unless a hop animation is running.
                     if(frogState!=3) {
@@ -2607,7 +2607,7 @@ final public class FroggerCanvas
                         frameIndex=1;
                         frogs[this.activeFrog].setFrameSequence(frameSequences[frameIndex]);
                 }
-            } else if(wasPressed(KEY_DOWN)||pressedRight) {
+            } else if(isHeld(KEY_DOWN)||pressedRight) {
                 if(frogState!=0) {
                     frogState=0;
                     frameIndex=0;
@@ -2621,7 +2621,7 @@ final public class FroggerCanvas
                     frameIndex=1;
                     frogs[this.activeFrog].setFrameSequence(frameSequences[frameIndex]);
             }
-            } else if(wasPressed(KEY_LEFT)||pressedUp) {
+            } else if(isHeld(KEY_LEFT)||pressedUp) {
                 if(frogState!=1) {
                     frogState=1;
                     frameIndex=0;
@@ -2635,7 +2635,7 @@ final public class FroggerCanvas
                     frameIndex=1;
                     frogs[this.activeFrog].setFrameSequence(frameSequences[frameIndex]);
             }
-            } else if(wasPressed(KEY_RIGHT)||pressedDown) {
+            } else if(isHeld(KEY_RIGHT)||pressedDown) {
                 if(frogState!=2) {
                     frogState=2;
                     frameIndex=0;
