@@ -88,9 +88,9 @@ final public class FroggerCanvas
     private int keyState, prevKeyState, // keys newly pressed this frame / keys held
                 lastKey; // most recent value in keyPressed()
     private int[] keyCodes;
-    // per-frame direction flags: pressedLeft/pressedRight come from the up/down keys,
-    // pressedUp/pressedDown from the left/right keys
-    private boolean pressedLeft, pressedRight, pressedUp, pressedDown,
+    // per-frame direction flags: pressedUp/pressedDown come from the up/down keys,
+    // pressedLeft/pressedRight from the left/right keys
+    private boolean pressedUp, pressedDown, pressedLeft, pressedRight,
                     pressedFire;
     private byte screenState; // what to show onscreen
     private int menuSelection=0; // scope depends on current screen
@@ -777,8 +777,8 @@ final public class FroggerCanvas
         this.screenWidth=getWidth();this.screenHeight=getHeight();
         halfWidth=screenWidth>>1;halfHeight=screenHeight>>1;
         // Input state is cleared so a key held while hidden does not fire on return.
-        lastKey=0; pointerDown=false; pressedFire=false; pressedDown=false; pressedUp=false;
-        pressedRight=false; pressedLeft=false;
+        lastKey=0; pointerDown=false; pressedFire=false; pressedRight=false; pressedLeft=false;
+        pressedDown=false; pressedUp=false;
         log("shown");
         // The intro and the fade-out screen start no music of their own here.
         if(screenState!=PRELOAD_STATE&&screenState!=FADEOUT_STATE) {
@@ -871,8 +871,8 @@ final public class FroggerCanvas
                 prevKeyState=0;
                 keyState=0;
                 pointerDown=false; pressedFire=false;
-                pressedDown=false; pressedUp=false;
                 pressedRight=false; pressedLeft=false;
+                pressedDown=false; pressedUp=false;
         }
 
         /**
@@ -944,23 +944,23 @@ final public class FroggerCanvas
                 prevKeyState=combined;
                 
                 pressedFire=false; 
-                pressedDown=false; pressedUp=false; pressedRight=false; pressedLeft=false;
+                pressedRight=false; pressedLeft=false; pressedDown=false; pressedUp=false;
                 // the key combo up,up,down,down,left,right,left,right toggles showFps
                 if(wasPressed(KEY_LEFT)) {
-                    pressedUp=true;
+                    pressedLeft=true;
                     if(comboStep==4||comboStep==6) { comboStep++; } else { comboStep=0; }
                 } else if(wasPressed(KEY_RIGHT)) {
-                    pressedDown=true;
+                    pressedRight=true;
                     if(comboStep==5||comboStep==7) { comboStep++; } else { comboStep=0; }
                     if(comboStep==8) {
                         comboStep=0; showFps=!showFps;
                     }
                 }
                 if(wasPressed(KEY_UP)) {
-                    pressedLeft=true;
+                    pressedUp=true;
                     if(comboStep==0||comboStep==1) { comboStep++; } else { comboStep=0; }
                 } else if(wasPressed(KEY_DOWN)) {
-                    pressedRight=true;
+                    pressedDown=true;
                     if(comboStep==2||comboStep==3) { comboStep++; } else { comboStep=0; }
                 }
                 
@@ -1376,16 +1376,16 @@ final public class FroggerCanvas
                     // A drag upwards scrolls down and a drag downwards scrolls up; the deltas are
                     // cleared so one drag moves one line per frame.
                     if(dragDeltaY<0) {
-                        pressedRight=true;
+                        pressedDown=true;
                     } else if(dragDeltaY>0) {
-                        pressedLeft=true;
+                        pressedUp=true;
                     }
                     }
                     dragDeltaY=0;dragDeltaX=0;
                 }
-            if(isHeld(KEY_UP)||pressedLeft) {
+            if(isHeld(KEY_UP)||pressedUp) {
                 if(menuSelection>0) { menuSelection--; }
-            } else if(isHeld(KEY_DOWN)||pressedRight) {
+            } else if(isHeld(KEY_DOWN)||pressedDown) {
                 // Scrolling stops when the last line is at the bottom of the box.
                 if(menuSelection<containItems-fittedItems) { menuSelection++; }
             }
@@ -1528,10 +1528,10 @@ final public class FroggerCanvas
                     }
                 }
             }
-            if(pressedLeft||pressedUp) {
+            if(pressedUp||pressedLeft) {
                 // Selection wraps around at both ends.
                 menuSelection--; if(menuSelection<0) { menuSelection=items.length-1; }
-            } else if(pressedRight||pressedDown) {
+            } else if(pressedDown||pressedRight) {
                 menuSelection++; if(menuSelection>=items.length) { menuSelection=0; }
             }
             if(lastKey==keyCodes[RIGHT_SOFTKEY]||pressedFire) {
@@ -1634,9 +1634,9 @@ final public class FroggerCanvas
                     }
                 }
             }
-            if(pressedLeft) {
+            if(pressedUp) {
                 menuSelection--; if(menuSelection<0) { menuSelection=items.length-1; }
-            } else if(pressedRight) {
+            } else if(pressedDown) {
                 menuSelection++; if(menuSelection>=items.length) { menuSelection=0; }
             }
             if(lastKey==keyCodes[LEFT_SOFTKEY]) {
@@ -1805,9 +1805,9 @@ final public class FroggerCanvas
                     }
                 }
             }
-            if(pressedLeft) {
+            if(pressedUp) {
                 menuSelection--; if(menuSelection<0) { menuSelection=items.length-1; }
-            } else if(pressedRight) {
+            } else if(pressedDown) {
                 menuSelection++; if(menuSelection>=items.length) { menuSelection=0; }
             }
             if(lastKey==keyCodes[LEFT_SOFTKEY]) {
@@ -1856,18 +1856,18 @@ final public class FroggerCanvas
             if(hasPointerEvents) {
                 // Touch devices take their direction from an on-screen pad each frame instead of
                 // keys.
-                pressedDown=false; pressedUp=false; pressedRight=false; pressedLeft=false;
+                pressedRight=false; pressedLeft=false; pressedDown=false; pressedUp=false;
                 if(pointerDown) {
                     // on-screen direction pad
                     if(inRect(pointerX, pointerY, 0, 500, 105, 140)) {
-                        pressedUp=true;
+                        pressedLeft=true;
                     } else if(inRect(pointerX, pointerY, 255, 500, 105, 140)) {
-                        pressedDown=true;
+                        pressedRight=true;
                     }
                     if(inRect(pointerX, pointerY, 105, 500, 150, 70)) {
-                        pressedLeft=true;
+                        pressedUp=true;
                     } else if(inRect(pointerX, pointerY, 105, 570, 150, 70)) {
-                        pressedRight=true;
+                        pressedDown=true;
                     }
                 }
             }
@@ -1944,8 +1944,8 @@ final public class FroggerCanvas
         fontMode=unicodeSupported?0:1; // 0 is system font, 1 is bitmap
         initKeys();
         splashEndTime=System.currentTimeMillis()+2000;
-        pressedFire=false; pressedDown=false; pressedUp=false; 
-        pressedRight=false; pressedLeft=false;
+        pressedFire=false; pressedRight=false; pressedLeft=false; 
+        pressedDown=false; pressedUp=false;
         fpsTimer=System.currentTimeMillis();
         font=Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM); 
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -2181,16 +2181,16 @@ final public class FroggerCanvas
         } else {
              if(pointerDown) {
                     if(dragDeltaY<0) {
-                        pressedRight=true;
+                        pressedDown=true;
                     } else if(dragDeltaY>0) {
-                        pressedLeft=true;
+                        pressedUp=true;
                     }
                     dragDeltaY=0;
                 }   
-            if(pressedLeft) {
+            if(pressedUp) {
                 // Scrolling is limited to offsets between 50 and 530 by these checks.
                 if(scrollX<50) { scrollX+=16; }
-            } else if(pressedRight) {
+            } else if(pressedDown) {
                 if(scrollX>530) { scrollX-=16; }
             }
             if(lastKey==keyCodes[LEFT_SOFTKEY]||pressedFire) {
@@ -2590,7 +2590,7 @@ final public class FroggerCanvas
         if(this.activeFrog<5) {
 
             // the first press turns the frog, the next one hops
-            if(isHeld(KEY_UP)||pressedLeft) {
+            if(isHeld(KEY_UP)||pressedUp) {
                     // A press in a new direction only turns the frog; a press in the direction it
                     // faces hops 24 px, unless a hop animation is running.
                     if(frogState!=3) {
@@ -2607,7 +2607,7 @@ final public class FroggerCanvas
                         frameIndex=1;
                         frogs[this.activeFrog].setFrameSequence(frameSequences[frameIndex]);
                 }
-            } else if(isHeld(KEY_DOWN)||pressedRight) {
+            } else if(isHeld(KEY_DOWN)||pressedDown) {
                 if(frogState!=0) {
                     frogState=0;
                     frameIndex=0;
@@ -2621,7 +2621,7 @@ final public class FroggerCanvas
                     frameIndex=1;
                     frogs[this.activeFrog].setFrameSequence(frameSequences[frameIndex]);
             }
-            } else if(isHeld(KEY_LEFT)||pressedUp) {
+            } else if(isHeld(KEY_LEFT)||pressedLeft) {
                 if(frogState!=1) {
                     frogState=1;
                     frameIndex=0;
@@ -2635,7 +2635,7 @@ final public class FroggerCanvas
                     frameIndex=1;
                     frogs[this.activeFrog].setFrameSequence(frameSequences[frameIndex]);
             }
-            } else if(isHeld(KEY_RIGHT)||pressedDown) {
+            } else if(isHeld(KEY_RIGHT)||pressedRight) {
                 if(frogState!=2) {
                     frogState=2;
                     frameIndex=0;
