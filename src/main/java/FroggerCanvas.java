@@ -1833,7 +1833,7 @@ final public class FroggerCanvas
             }
         }
     } // end of drawPauseMenu(g)
-    private void drawTitleScreen(Graphics g) {
+    private void drawGameScreen(Graphics g) {
         tickCount++;
         g.setColor(0);
         g.fillRect(0, 0, slideOffset, screenHeight);
@@ -1896,7 +1896,7 @@ final public class FroggerCanvas
             drawLevel(g);
         }
         drawSoftKeys(g, -1, PAUSE_BTN);
-    } // end of drawTitleScreen(g)
+    } // end of drawGameScreen(g)
     /**
      * - Init our graphic objects (sprites & images),
      * - Load sounds
@@ -1991,7 +1991,7 @@ final public class FroggerCanvas
                 drawMainMenu(g);
                 break;
             case GAME_STATE:
-                drawTitleScreen(g);
+                drawGameScreen(g);
                 break;
             case GAMEOVER_STATE:
                 drawGameOverScreen(g);
