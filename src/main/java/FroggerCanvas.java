@@ -122,7 +122,7 @@ final public class FroggerCanvas
     public int levelIndex,lives; 
     public int frogState, activeFrog,laneSpacing,difficulty;
     public Sprite[] frogs,cars;
-    public int[] carDirections,carLanes,carSpeeds;
+    public int[] carDirections,carImages,carSpeeds;
     public boolean[] safeSlots;
     public int hopCount,frogFloorY;
     public boolean touchMode=false,hasPointerEvents=false;
@@ -1969,7 +1969,7 @@ final public class FroggerCanvas
         this.frogs=new Sprite[5];
         this.cars=new Sprite[15];
         this.carDirections=new int[15];
-        this.carLanes=new int[15];
+        this.carImages=new int[15];
         this.carSpeeds=new int[15];
         this.safeSlots=new boolean[5];
         // -- always last call before thread.start();
@@ -2226,9 +2226,8 @@ final public class FroggerCanvas
                 }
                 cars[u].setTransform(Sprite.TRANS_NONE);
                 carDirections[u]=direction;
-                // carLanes holds the image index, which drawLevel uses to tell ridable sprites
-                // from the rest.
-                carLanes[u]=sourceImage;
+                // drawLevel tells ridable sprites from the rest by their image index.
+                carImages[u]=sourceImage;
                 // Direction 2 moves right; such sprites start one width to the left of startX and
                 // are mirrored.
                 if(direction==2) {
@@ -2485,9 +2484,9 @@ final public class FroggerCanvas
                 if(carDirections[u]==1) {
                     cars[u].move(-carSpeeds[u], 0);
                     // ridable sprites wrap at the lane spacing, the others at 3/4 of it
-                    if((levelIndex%4==0&&carLanes[u]<2)||(levelIndex%4==1&&carLanes[u]<3)
-                        ||(levelIndex%4==2&&carLanes[u]==0)
-                       ||(levelIndex%4==3&&carLanes[u]<2)) {
+                    if((levelIndex%4==0&&carImages[u]<2)||(levelIndex%4==1&&carImages[u]<3)
+                        ||(levelIndex%4==2&&carImages[u]==0)
+                       ||(levelIndex%4==3&&carImages[u]<2)) {
                         // Ridable sprites wrap after a full lane spacing off screen, others after
                         // 3/4 of it, keeping their gaps in the lane.
                         if(cars[u].getX()<-laneSpacing) {
@@ -2500,9 +2499,9 @@ final public class FroggerCanvas
                     }
                 } else {
                     cars[u].move(carSpeeds[u], 0);
-                    if((levelIndex%4==0&&carLanes[u]<2)||(levelIndex%4==1&&carLanes[u]<3)
-                      ||(levelIndex%4==2&&carLanes[u]==0)
-                      ||(levelIndex%4==3&&carLanes[u]<2)) {
+                    if((levelIndex%4==0&&carImages[u]<2)||(levelIndex%4==1&&carImages[u]<3)
+                      ||(levelIndex%4==2&&carImages[u]==0)
+                      ||(levelIndex%4==3&&carImages[u]<2)) {
                         if(cars[u].getX()>screenWidth) {
                             cars[u].setPosition(-laneSpacing, cars[u].getY()); 
                         }
@@ -2519,9 +2518,9 @@ final public class FroggerCanvas
                 cars[u].paint(g);
                 // Pixel-level collision; with all frogs home no checks are made.
                 if(this.activeFrog<5&&frogs[this.activeFrog].collidesWith(cars[u], true)) {
-                    if(((levelIndex%4==0&&carLanes[u]<2)||(levelIndex%4==1&&carLanes[u]<3))
-                       ||(levelIndex%4==2&&carLanes[u]==0)
-                       ||(levelIndex%4==3&&carLanes[u]<2)) {
+                    if(((levelIndex%4==0&&carImages[u]<2)||(levelIndex%4==1&&carImages[u]<3))
+                       ||(levelIndex%4==2&&carImages[u]==0)
+                       ||(levelIndex%4==3&&carImages[u]<2)) {
                         // riding along
                         frogs[this.activeFrog].setPosition(frogs[this.activeFrog].getX(), cars[u].getY());
                         if(carDirections[u]==1) {
