@@ -127,7 +127,7 @@ final public class FroggerCanvas
     public int hopCount,frogFloorY;
     public boolean touchMode=false,hasPointerEvents=false;
     public byte previousState=0;
-    public int pendingVibrate=0; // index of the sound for the next playSoundIndex() task
+    public int lastSoundIndex=0; // index of the sound last passed to playSoundIndex()
     
     private int keyBits=0;
 
@@ -396,7 +396,7 @@ final public class FroggerCanvas
         }
     }
     
-    private void vibrate2(int duration) {
+    private void vibrate(int duration) {
         if(!vibrateOn) { return; }
         Display.getDisplay(main).vibrate(duration);
     }
@@ -482,7 +482,7 @@ final public class FroggerCanvas
         if(!sfxOn) { return; }
         // The thread reads its own index, so a second call before it runs does not change its
         // sound.
-        pendingVibrate=index;
+        lastSoundIndex=index;
         new Thread(new Runnable() {
             public void run() {
                 if(mixingSupported) {  
@@ -1663,12 +1663,12 @@ final public class FroggerCanvas
                         if(mixingSupported) {
                             sfxOn=!sfxOn; playSoundIndex(0); // test
                         } else {
-                            vibrateOn=!vibrateOn; vibrate2(100);
+                            vibrateOn=!vibrateOn; vibrate(100);
                         }
                         break;
                     case 2:
                         if(mixingSupported) {
-                            vibrateOn=!vibrateOn; vibrate2(100);
+                            vibrateOn=!vibrateOn; vibrate(100);
                         } else {
                             menuSelection=0;
                             logMemory(textLines);
@@ -1823,7 +1823,7 @@ final public class FroggerCanvas
                         sfxOn=!sfxOn; playSoundIndex(0);
                         break;
                     case 2:
-                        vibrateOn=!vibrateOn; vibrate2(100);
+                        vibrateOn=!vibrateOn; vibrate(100);
                         break;
                     case 3:
                         slideActive=true;
@@ -2471,7 +2471,7 @@ final public class FroggerCanvas
             levelStartTime=System.currentTimeMillis();
         }
         log(deathCause);
-        vibrate2(200);
+        vibrate(200);
 	} // end of loseLife()
     private static boolean inRect(int px, int py, int lx, int ly, int wid, int hei) {
         // Strict tests, so a point on the border is outside.
