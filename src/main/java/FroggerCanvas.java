@@ -61,7 +61,7 @@ final public class FroggerCanvas
     
     private int screenWidth, screenHeight; // screen dimensions
     private int halfWidth,halfHeight; // screen dimensions divided by two
-    private boolean showFps; // debug toggle: shows FPS, ignores deaths, allows skipping a level
+    private boolean debugMode; // debug toggle: shows FPS, ignores deaths, allows skipping a level
     private int comboStep=0; // to tick thru combo digits
     
     // images. these will be stored here and shown based on our drawing flow
@@ -799,7 +799,7 @@ final public class FroggerCanvas
         g.setFont(font);
         // The lock keeps a frame from drawing a background that the game thread is swapping.
         synchronized(this) { drawCurrentScreen(g); }
-        if(showFps) {
+        if(debugMode) {
             // Green above 25 fps, yellow above 15, red below.
             g.setColor(fps>25?0xff00:fps>15?0xffff00:0xff0000);
             g.drawString("FPS: "+fps, 0,screenHeight, Graphics.LEFT|Graphics.BOTTOM);        	
@@ -945,7 +945,7 @@ final public class FroggerCanvas
                 
                 pressedFire=false; 
                 pressedRight=false; pressedLeft=false; pressedDown=false; pressedUp=false;
-                // the key combo up,up,down,down,left,right,left,right toggles showFps
+                // the key combo up,up,down,down,left,right,left,right toggles debugMode
                 if(wasPressed(KEY_LEFT)) {
                     pressedLeft=true;
                     if(comboStep==4||comboStep==6) { comboStep++; } else { comboStep=0; }
@@ -953,7 +953,7 @@ final public class FroggerCanvas
                     pressedRight=true;
                     if(comboStep==5||comboStep==7) { comboStep++; } else { comboStep=0; }
                     if(comboStep==8) {
-                        comboStep=0; showFps=!showFps;
+                        comboStep=0; debugMode=!debugMode;
                     }
                 }
                 if(wasPressed(KEY_UP)) {
@@ -1873,7 +1873,7 @@ final public class FroggerCanvas
             }
             if(lastKey==keyCodes[LEFT_SOFTKEY]) {
                 // debug: skip the rest of the level
-                if(showFps) {
+                if(debugMode) {
                     // Setting activeFrog to 5 counts every home slot as filled, so the
                     // level-complete box appears.
                     activeFrog=5;
@@ -2462,7 +2462,7 @@ final public class FroggerCanvas
         levelStartTime=System.currentTimeMillis();
     }
     private void loseLife(String deathCause) {
-        if(showFps) { return; } // debug mode ignores deaths
+        if(debugMode) { return; } // debug mode ignores deaths
         // Lives never go below 0; at 0 the game-over box takes over in drawLevel.
         if (lives > 0) {
             lives--;
@@ -2554,7 +2554,7 @@ final public class FroggerCanvas
                 case 0:riverFloor=102;break;
                 case 1:riverFloor=110;break;
                 case 2:
-                    if(showFps) { g.drawRect(0, 70, screenWidth, 12); } // debug
+                    if(debugMode) { g.drawRect(0, 70, screenWidth, 12); } // debug
                     // safe strip in the middle of the river
                     if(rectsOverlap(frogs[this.activeFrog].getX(), frogs[this.activeFrog].getY(), frogs[this.activeFrog].getWidth(), frogs[this.activeFrog].getHeight(), 0, 70, screenWidth, 12)) {
                         collisionPresent=true;
@@ -2564,7 +2564,7 @@ final public class FroggerCanvas
                     riverFloor=122;
                     break;
                 case 3:
-                    if(showFps) { g.drawRect(0, 116, screenWidth, 12); } // debug
+                    if(debugMode) { g.drawRect(0, 116, screenWidth, 12); } // debug
                     // safe strip in the middle of the river
                     if(rectsOverlap(frogs[this.activeFrog].getX(), frogs[this.activeFrog].getY(), frogs[this.activeFrog].getWidth(), frogs[this.activeFrog].getHeight(), 0, 116, screenWidth, 12)) {
                         collisionPresent=true;

@@ -313,7 +313,7 @@ public class JobsTest {
     public void debugComboShowsFpsIgnoresDeathsAndSkipsTheLevel() throws Exception {
         game=new Game().toGame();
         game.debugCombo();
-        assertEquals(Boolean.TRUE, game.get("showFps"));
+        assertEquals(Boolean.TRUE, game.get("debugMode"));
         int lives=lives();
         underCar();
         Thread.sleep(300);
