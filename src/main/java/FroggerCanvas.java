@@ -814,47 +814,47 @@ final public class FroggerCanvas
         // lastKey keeps the raw code so the soft keys, which have no game action, can be matched
         // against keyCodes.
         lastKey=keyCode;
-        int longKey=0;
+        int gameAction=0;
         try {
-            // getGameAction throws for codes with no action; longKey then stays 0.
-            longKey=getGameAction(keyCode);
+            // getGameAction throws for codes with no action; gameAction then stays 0.
+            gameAction=getGameAction(keyCode);
         } catch(IllegalArgumentException iae) { }
-        if(keyCode==Canvas.KEY_NUM2||longKey==Canvas.UP) {
+        if(keyCode==Canvas.KEY_NUM2||gameAction==Canvas.UP) {
             keyBits|=(1<<KEY_UP);   
         }
-        if(keyCode==Canvas.KEY_NUM8||longKey==Canvas.DOWN) {
+        if(keyCode==Canvas.KEY_NUM8||gameAction==Canvas.DOWN) {
             keyBits|=(1<<KEY_DOWN); 
         }
-        if(keyCode==Canvas.KEY_NUM4||longKey==Canvas.LEFT) {
+        if(keyCode==Canvas.KEY_NUM4||gameAction==Canvas.LEFT) {
             keyBits|=(1<<KEY_LEFT); 
         }
-        if(keyCode==Canvas.KEY_NUM6||longKey==Canvas.RIGHT) {
+        if(keyCode==Canvas.KEY_NUM6||gameAction==Canvas.RIGHT) {
             keyBits|=(1<<KEY_RIGHT); 
         }
-        if(keyCode==Canvas.KEY_NUM5||longKey==Canvas.FIRE) {
+        if(keyCode==Canvas.KEY_NUM5||gameAction==Canvas.FIRE) {
             keyBits|=(1<<KEY_SELECT); 
         }
     }
     protected final void keyReleased(int keyCode) {
         // Any key release clears lastKey, even if a different key is still held.
         lastKey=0;
-        int longKey=0;
+        int gameAction=0;
         try {
-            longKey=getGameAction(keyCode);
+            gameAction=getGameAction(keyCode);
         } catch(IllegalArgumentException iae) { }
-        if(keyCode==Canvas.KEY_NUM2||longKey==Canvas.UP) {
+        if(keyCode==Canvas.KEY_NUM2||gameAction==Canvas.UP) {
             keyBits&=~(1<<KEY_UP);   
         }
-        if(keyCode==Canvas.KEY_NUM8||longKey==Canvas.DOWN) {
+        if(keyCode==Canvas.KEY_NUM8||gameAction==Canvas.DOWN) {
             keyBits&=~(1<<KEY_DOWN); 
         }
-        if(keyCode==Canvas.KEY_NUM4||longKey==Canvas.LEFT) {
+        if(keyCode==Canvas.KEY_NUM4||gameAction==Canvas.LEFT) {
             keyBits&=~(1<<KEY_LEFT); 
         }
-        if(keyCode==Canvas.KEY_NUM6||longKey==Canvas.RIGHT) {
+        if(keyCode==Canvas.KEY_NUM6||gameAction==Canvas.RIGHT) {
             keyBits&=~(1<<KEY_RIGHT); 
         }
-        if(keyCode==Canvas.KEY_NUM5||longKey==Canvas.FIRE) {
+        if(keyCode==Canvas.KEY_NUM5||gameAction==Canvas.FIRE) {
             keyBits&=~(1<<KEY_SELECT); 
         }
     }
@@ -1049,8 +1049,8 @@ final public class FroggerCanvas
             if(cur!='\n'&&cur!='\r') {
                 if(cur>='\u05b0'&&cur<='\u05f4') {
                     // special hebrew chars
-                    int pointer=hebrewIndex(cur);
-                    totWidth+=blackGlyphs[pointer].getWidth(); 
+                    int glyph=hebrewIndex(cur);
+                    totWidth+=blackGlyphs[glyph].getWidth(); 
                 } else {
                     totWidth+=g.getFont().charWidth(cur);
                 }
@@ -1074,9 +1074,9 @@ final public class FroggerCanvas
             if(cur!='\n'&&cur!='\r') {
                 if(cur>='\u05b0'&&cur<='\u05f4') {
                     // special hebrew chars
-                    int pointer=hebrewIndex(cur);
-                    g.drawImage(g.getColor()==0?blackGlyphs[pointer]:g.getColor()==0xffffff?whiteGlyphs[pointer]:blueGlyphs[pointer], currentCharX+dX,dY,Graphics.LEFT|Graphics.TOP);
-                    currentCharX+=blackGlyphs[pointer].getWidth();
+                    int glyph=hebrewIndex(cur);
+                    g.drawImage(g.getColor()==0?blackGlyphs[glyph]:g.getColor()==0xffffff?whiteGlyphs[glyph]:blueGlyphs[glyph], currentCharX+dX,dY,Graphics.LEFT|Graphics.TOP);
+                    currentCharX+=blackGlyphs[glyph].getWidth();
                 } else {
                     g.drawChar(cur, currentCharX+dX,dY, Graphics.LEFT|Graphics.TOP);
                     currentCharX+=(g.getFont().charWidth(cur));
@@ -1085,7 +1085,7 @@ final public class FroggerCanvas
         }
     }
     private Image[] buildBitmapFont(Graphics forFontReference,int textColor,String colorDescription) {
-        Vector dummy=new Vector();
+        Vector glyphList=new Vector();
         log("Generating "+colorDescription+" bitmap font, please wait...");
         for(char cur=0;cur<hebrewGlyphs.length;cur++) {
             int charWidth=font.charWidth(hebrewGlyphs[cur]);
@@ -1099,49 +1099,49 @@ final public class FroggerCanvas
             specimen.setColor(textColor);
             specimen.setFont(forFontReference.getFont());
             specimen.drawChar(hebrewGlyphs[cur], 0, 0, Graphics.LEFT|Graphics.TOP);
-            int[] img1rgb=new int[charWidth*charHeight];
-            newChar.getRGB(img1rgb, 0, charWidth, 0, 0, charWidth, charHeight);
+            int[] pixels=new int[charWidth*charHeight];
+            newChar.getRGB(pixels, 0, charWidth, 0, 0, charWidth, charHeight);
             int red,green,blue;
             for(int u=0;u<charWidth*charHeight;u++) {
-                red=(img1rgb[u]>>16)&0xff;
-                green=(img1rgb[u]>>8)&0xff;
-                blue=(img1rgb[u])&0xff;
+                red=(pixels[u]>>16)&0xff;
+                green=(pixels[u]>>8)&0xff;
+                blue=(pixels[u])&0xff;
                 if(red>0x80&&green<0x80&&blue>0x80) {
                     // remove color
-                    img1rgb[u]=0;
+                    pixels[u]=0;
                 }
             }
-            dummy.addElement(Image.createRGBImage(img1rgb, charWidth, charHeight, true));
+            glyphList.addElement(Image.createRGBImage(pixels, charWidth, charHeight, true));
         }
-        log("Total chars: "+dummy.size());
-        Image[] converter=new Image[dummy.size()];
+        log("Total chars: "+glyphList.size());
+        Image[] glyphs=new Image[glyphList.size()];
         int u=0;
-        Enumeration elements=dummy.elements();
+        Enumeration elements=glyphList.elements();
         while(elements.hasMoreElements()) {
-            converter[u++]=(Image) elements.nextElement();
+            glyphs[u++]=(Image) elements.nextElement();
         }
-        return converter;
+        return glyphs;
     }
     /**
      * Reads a whole UTF-8 text resource
      */
     private String readText(String resourceName) {
                 InputStream tis=null;
-                InputStreamReader inputReady=null;
+                InputStreamReader reader=null;
                 StringBuffer input = new StringBuffer();
 		try {
                     tis=this.getClass().getResourceAsStream(resourceName);
                     if( tis == null ) {
                         throw new Exception("File Does Not Exist") ;
                     }
-                    inputReady=new InputStreamReader(
+                    reader=new InputStreamReader(
                                                        tis,"UTF-8");
-                    int dummy;
+                    int ch;
 
-                    while((dummy=inputReady.read())>-1){
-                        input.append((char) dummy);
+                    while((ch=reader.read())>-1){
+                        input.append((char) ch);
                     }
-                    inputReady.close();
+                    reader.close();
                     if(tis!=null) {tis.close();}
 
 		} catch (Exception e) {
@@ -1158,30 +1158,30 @@ final public class FroggerCanvas
     private String[] readPipeList(String resourceName) {
         Vector lines=new Vector();
                 InputStream tis=null;
-                InputStreamReader inputReady=null;
+                InputStreamReader reader=null;
                 StringBuffer input = null;
 		try {
                     tis=this.getClass().getResourceAsStream(resourceName);
                     if( tis == null ) {
                         throw new Exception("File Does Not Exist") ;
                     }
-                    inputReady=new InputStreamReader(
+                    reader=new InputStreamReader(
                                                        tis,"UTF-8");
-                    int dummy;
+                    int ch;
                     input = new StringBuffer();
 
-                    while((dummy=inputReady.read())>-1){
-                        if(dummy=='|') {
+                    while((ch=reader.read())>-1){
+                        if(ch=='|') {
                             lines.addElement(input.toString());
                             input.delete(0, input.length());
                         } else {
-                            input.append((char) dummy);
+                            input.append((char) ch);
                         }
                     }
                     // the rest for the last line item
                     lines.addElement(input.toString());
                     input.delete(0, input.length());
-                    inputReady.close();
+                    reader.close();
                     if(tis!=null) {tis.close();}
 
 		} catch (Exception e) {
@@ -2678,12 +2678,12 @@ final public class FroggerCanvas
             // check whether the frog reached a free home slot
             int[] slots={6,42,76,112,146};
             int[] slotSize={24,8};
-            for(int data=0;data<slots.length;data++) {
-                if(!safeSlots[data]&&
+            for(int home=0;home<slots.length;home++) {
+                if(!safeSlots[home]&&
                     rectsOverlap(frogs[this.activeFrog].getX()+4, frogs[this.activeFrog].getY()+4, 24, 24, 
-                                         slots[data], 18, slotSize[0], slotSize[1])) {
-                    safeSlots[data]=true;
-                    frogs[this.activeFrog].setPosition(slots[data], 18);
+                                         slots[home], 18, slotSize[0], slotSize[1])) {
+                    safeSlots[home]=true;
+                    frogs[this.activeFrog].setPosition(slots[home], 18);
                     frogs[this.activeFrog].setTransform(Sprite.TRANS_NONE);
                     this.activeFrog++; score+=100;
                     // After the fifth frog activeFrog is 5 and no further frog is reset.
