@@ -52,7 +52,7 @@ final public class FroggerCanvas
         BOTTOM_LOGO=7, CHECK_BTN=8, BACK_BTN=9, PAUSE_BTN=10, FROG=13, LIFE=14, LEVEL_SPRITES=15,
         TREE=25, MOREGAMES_IMG=28, TXT_PLAY=31, TXT_OPTIONS=33, TXT_MUSIC=34, TXT_SOUND=35,
         TXT_HELP=37, TXT_ABOUT=38, TXT_ON=39, TXT_OFF=40, TXT_QUIT=41, TXT_RESUME=42,
-        TXT_REALLYQUIT=43, TXT_PAUSED=44, BUTTONBIG=47, BUTTONBIG_L=48, EXIT_BTN=49;
+        TXT_REALLYQUIT=43, TXT_PAUSED=44, BUTTONBIG=47, BUTTONBIG_LIT=48, EXIT_BTN=49;
 
     private Main main; // main class of our app
     
@@ -1442,7 +1442,7 @@ final public class FroggerCanvas
         g.setColor(0x4000);
         for(int sx=0;sx<items.length;sx++) {
             // menuSelection picks the lit button; rows are 34 px apart starting at y 96.
-            g.drawImage(images[menuSelection==sx?BUTTONBIG_L:BUTTONBIG],halfWidth, 96+sx*34, Graphics.TOP|Graphics.HCENTER);
+            g.drawImage(images[menuSelection==sx?BUTTONBIG_LIT:BUTTONBIG],halfWidth, 96+sx*34, Graphics.TOP|Graphics.HCENTER);
             // Labels are images TXT_PLAY, TXT_PLAY+1 and TXT_PLAY+2, so their slots must stay
             // consecutive.
             g.drawImage(images[TXT_PLAY+sx],halfWidth, 96+12+sx*34, Graphics.TOP|Graphics.HCENTER);
@@ -2054,7 +2054,7 @@ final public class FroggerCanvas
                     this.images[BUTTONSMALL]=loadImage("button.png",true);
                     this.images[BUTTONSMALL_LIT]=loadImage("button_lit.png",true);
                     this.images[BUTTONBIG]=loadImage("button_big.png",true);
-                    this.images[BUTTONBIG_L]=loadImage("button_big_lit.png",true);
+                    this.images[BUTTONBIG_LIT]=loadImage("button_big_lit.png",true);
                     break;
                 // Stages 2 and 3 both load the menu text images; loading twice only replaces them.
                 case 2: // texts
