@@ -269,7 +269,7 @@ final public class FroggerCanvas
         } else { return true; }
     }
     private static String padNumber(int number,int len) {
-        String ret=new Integer(number).toString();
+        String ret=String.valueOf(number);
         while(ret.length()<len) {
             ret="0"+ret;
         }
@@ -1775,8 +1775,7 @@ final public class FroggerCanvas
                     images[TITLE_BG]=null;
                     System.gc();
                     // Level backgrounds are in folders 0 to 3, chosen by levelIndex modulo 4.
-                    int mixed=levelIndex%4;
-                    images[TITLE_BG]=loadImage(""+mixed+"/bg.jpg",true);
+                    images[TITLE_BG]=loadImage(""+levelIndex%4+"/bg.jpg",true);
                     setScreenState(GAME_STATE);
                 }
                 menuSelection=0;// reset page
@@ -2085,7 +2084,7 @@ final public class FroggerCanvas
                         frogs[fx].defineReferencePixel(12, 12);
                         // The second call replaces the first reference pixel.
                         frogs[fx].defineReferencePixel(10, 12);
-                        frogs[fx].defineCollisionRectangle((4), (4), 16, 16);
+                        frogs[fx].defineCollisionRectangle(4, 4, 16, 16);
                     }
                     loadAllSounds();
                     break;
