@@ -36,7 +36,7 @@ import javax.microedition.rms.RecordStoreException;
 final public class FroggerCanvas 
     extends Canvas   // a Canvas lets us draw directly to the screen
     implements Runnable, // each canvas has its own thread (using Runnable)
-               PlayerListener // implement me to handle audio
+               PlayerListener // frees finished sounds, see playerUpdate()
  {
     // screen states
     private static final byte PRELOAD_STATE=0, NEWGAME_STATE=1, MAINMENU_STATE=2, GAME_STATE=3,
@@ -105,7 +105,7 @@ final public class FroggerCanvas
     private int[] highScores;
     private String[] highNames; // for scores display
     private FroggerCanvas self;
-    private TextBox nameBox=new TextBox("Enter your initials","",6,TextField.ANY); // for scores display
+    private TextBox nameBox=new TextBox("Enter your initials","",6,TextField.ANY); // asks for the initials of a new high score
     private String[] textLines=null;
     private int logoPosition[]=new int[2], // upper left corner 
                 logoVelocity[]=new int[2]; // for logo animation
