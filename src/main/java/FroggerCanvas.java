@@ -1335,20 +1335,20 @@ final public class FroggerCanvas
         g.drawRoundRect(tPosX, tPosY, msgFullWidth, msgFullHeight, 32, 32);
         // textLines is read before the null check below, so it must be set before this screen
         // shows.
-        int containItems=textLines.length;
-        // menuSelection is the first visible line; theMax is one past the last, clamped to the
+        int lineCount=textLines.length;
+        // menuSelection is the first visible line; endLine is one past the last, clamped to the
         // number of lines.
-        int fittedItems=msgFullHeight/font.getHeight(),theMax=menuSelection+fittedItems;
-        theMax=theMax>containItems?containItems:theMax;
+        int fittedLines=msgFullHeight/font.getHeight(),endLine=menuSelection+fittedLines;
+        endLine=endLine>lineCount?lineCount:endLine;
         if(textLines!=null) {
-            for(int deltaItems=menuSelection;deltaItems<theMax;deltaItems++) {
-                drawBitmapText(g,textLines[deltaItems],tPosX+2,(deltaItems-menuSelection)*font.getHeight()+tPosY+2,Graphics.LEFT|Graphics.TOP);
+            for(int line=menuSelection;line<endLine;line++) {
+                drawBitmapText(g,textLines[line],tPosX+2,(line-menuSelection)*font.getHeight()+tPosY+2,Graphics.LEFT|Graphics.TOP);
             }
         }
-        if(containItems>fittedItems) {
+        if(lineCount>fittedLines) {
             // The track has one step per possible first line: with 30 lines and 10 that fit, 21
             // steps.
-            drawProgressBar(g,tPosX+msgFullWidth-8,tPosY,8,msgFullHeight,menuSelection,(containItems-fittedItems)+1); 
+            drawProgressBar(g,tPosX+msgFullWidth-8,tPosY,8,msgFullHeight,menuSelection,(lineCount-fittedLines)+1); 
         }
         drawSoftKeys (g, BACK_BTN, -1);
         g.setColor(0);g.fillRect(0, 0, slideOffset, screenHeight);
@@ -1387,7 +1387,7 @@ final public class FroggerCanvas
                 if(menuSelection>0) { menuSelection--; }
             } else if(isHeld(KEY_DOWN)||pressedDown) {
                 // Scrolling stops when the last line is at the bottom of the box.
-                if(menuSelection<containItems-fittedItems) { menuSelection++; }
+                if(menuSelection<lineCount-fittedLines) { menuSelection++; }
             }
             if(lastKey==keyCodes[LEFT_SOFTKEY]||pressedFire) {
                 menuSelection=0;
