@@ -127,7 +127,6 @@ final public class FroggerCanvas
     public int hopCount,frogFloorY;
     public boolean touchMode=false,hasPointerEvents=false;
     public byte previousState=0;
-    public int lastSoundIndex=0; // index of the sound last passed to playSoundIndex()
     
     private int keyBits=0;
 
@@ -482,7 +481,6 @@ final public class FroggerCanvas
         if(!sfxOn) { return; }
         // The thread reads its own index, so a second call before it runs does not change its
         // sound.
-        lastSoundIndex=index;
         new Thread(new Runnable() {
             public void run() {
                 if(mixingSupported) {  
